@@ -1,0 +1,123 @@
+package com.renmebex.mapme;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import server.MapMeServer;
+
+/** Starts the server stand-in and drives the app the way its users and host do. */
+final class TestSupport {
+
+    static final String PASSWORD = "secret1";
+
+    private TestSupport() {
+    }
+
+    static void startServer() throws Exception {
+        MapMeServer.start(MapMeServer.PORT);
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static String uniqueName(String prefix) {
+        return prefix + UUID.randomUUID().toString().substring(0, 8);
+    }
+
+    /** Runs the main thread, moving its clock on, until the condition holds (Volley replies come from other threads). */
+    static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(10);
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** Posts straight to the server, as another device would; keys and values alternate. */
+    static String post(int address, Object... keysAndValues) throws Exception {
+        JSONObject body = new JSONObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(app().getString(address)).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** Registers a user on the server and returns the new id. */
+    static int signUp(String userName) throws Exception {
+        String reply = post(R.string.register_server_address, "userName", userName, "firstName", "First",
+                "lastName", "Last", "email", userName + "@example.com", "password", PASSWORD);
+        return Integer.parseInt(reply.substring(reply.indexOf(", ") + 2));
+    }
+
+    static void befriend(int askerId, String askerName, int askedId) throws Exception {
+        post(R.string.send_message_server_address, "myid", askerId, "password", PASSWORD, "id", askedId, "userName", askerName);
+        post(R.string.add_friend_server_address, "id", askedId, "password", PASSWORD, "friendID", askerId);
+    }
+
+    static void shareLocation(String userName, String location) throws Exception {
+        post(R.string.update_location_server_address, "userName", userName, "password", PASSWORD,
+                "location", location, "time", "12:00");
+    }
+
+    /** Saves a signed-in user in "Creds" the way LoginActivity does, with location granted. */
+    static void signIn(String userName, int id) {
+        app().getSharedPreferences("Creds", Context.MODE_PRIVATE).edit()
+                .putString("Username", userName).putString("Password", PASSWORD).putInt("Userid", id)
+                .putString("profile pic", "null").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Pulls a SwipeRefreshLayout down: its listener is told, as by the gesture. */
+    static void swipe(SwipeRefreshLayout layout) throws Exception {
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+    }
+
+    /** Presses Yes on the dialog that is showing. */
+    static void pressYes() {
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The texts that a list shows, row by row. */
+    static List<String> texts(ViewGroup list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            texts.add(((TextView) (row.getId() == textId ? row : row.findViewById(textId))).getText().toString());
+        }
+        return texts;
+    }
+}

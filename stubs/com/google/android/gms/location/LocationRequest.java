@@ -1,0 +1,33 @@
+/*
+ * Stand-in for a fused location request of Google Play services. Android's GPS provider, which
+ * serves it here, takes only the interval.
+ */
+package com.google.android.gms.location;
+
+public class LocationRequest {
+
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+
+    private long interval;
+
+    public LocationRequest setInterval(long millis) {
+        interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        return this;
+    }
+
+    public LocationRequest setMaxWaitTime(long millis) {
+        return this;
+    }
+
+    public LocationRequest setPriority(int priority) {
+        return this;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the map-ready callback of Google Play services.
+ */
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap googleMap);
+}
