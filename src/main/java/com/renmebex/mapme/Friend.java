@@ -89,11 +89,19 @@ public class Friend{
             this.colour = 0;
         }
 
-        // Change the icon to be the right colour
-        marker.setIcon(BitmapDescriptorFactory.defaultMarker(this.colour));
-
         this.location = location;
         this.time = time;
+
+        // A friend who had no location yet gets a marker once they share one
+        if (marker == null){
+            if (location != null){
+                addToMap();
+            }
+            return;
+        }
+
+        // Change the icon to be the right colour
+        marker.setIcon(BitmapDescriptorFactory.defaultMarker(this.colour));
 
         if (location != null){
 
@@ -158,7 +166,9 @@ public class Friend{
 
     public void setColour(float colour) {
         this.colour = colour;
-        marker.setIcon(BitmapDescriptorFactory.defaultMarker(this.colour));
+        if (marker != null) {
+            marker.setIcon(BitmapDescriptorFactory.defaultMarker(this.colour));
+        }
         Log.d(TAG,userName + " updated colour " + colour);
     }
 
@@ -207,7 +217,7 @@ public class Friend{
             @Override
             public void run() {
                 long elapsed = SystemClock.uptimeMillis() - start;
-                float t = interpolator.getInterpolation((float) elapsed/ duration);
+                float t = interpolator.getInterpolation(Math.min(1f, (float) elapsed / duration));
                 double lng = t * toPosition.longitude + (1 - t) * startLatLng.longitude;
                 double lat = t * toPosition.latitude + (1 - t) * startLatLng.latitude;
                 marker.setPosition(new LatLng(lat, lng));

@@ -183,8 +183,8 @@ public class MapMeViewModel extends AndroidViewModel{
                                         MutableLiveData<Friend> updatedFriendLiveData = new MutableLiveData<>();
                                         updatedFriendLiveData.setValue(updatedFriend);
 
-                                        if (friendsList.getValue().contains(updatedFriendLiveData)){
-                                            int index = friendsList.getValue().indexOf(updatedFriendLiveData);
+                                        Integer index = contains(updatedFriend);
+                                        if (index!=null){
                                             friendsList.getValue().get(index).getValue().updateFriend(bio,colour,null,time,profile);
                                         }
                                         else{
@@ -243,7 +243,10 @@ public class MapMeViewModel extends AndroidViewModel{
                     //response is the reply of the server
                     if (response.equals("1")){
                         Toast.makeText(getApplication(), getApplication().getText(R.string.removeSuccessful), Toast.LENGTH_LONG).show();
-                        friend.getMarker().remove();
+                        // A friend who never shared a location has no marker
+                        if (friend.getMarker() != null) {
+                            friend.getMarker().remove();
+                        }
                         Integer index = contains(friend);
                         if (index!=null){
                             // The int cast selects List.remove(int index); an Integer argument

@@ -4,14 +4,23 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -116,8 +125,33 @@ final class TestSupport {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
-            texts.add(((TextView) (row.getId() == textId ? row : row.findViewById(textId))).getText().toString());
+            texts.add(((TextView) (textId == View.NO_ID ? row : row.findViewById(textId))).getText().toString());
         }
         return texts;
+    }
+
+    /** Starts MainActivity as the launcher's sign-in does, and waits for the friends' markers. */
+    static MainActivity startMain(int markers) throws InterruptedException {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the friends' markers", () -> map(main) != null && map(main).getMarkers().size() == markers);
+        return main;
+    }
+
+    static GoogleMap map(MainActivity main) {
+        return ViewModelProviders.of(main).get(MapMeViewModel.class).getmMap();
+    }
+
+    /** Taps a drawer entry with the drawer open; entries act once the drawer has closed. */
+    static void tapDrawer(MainActivity main, int position) throws InterruptedException {
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        RecyclerView menu = main.findViewById(R.id.menuList);
+        menu.getChildAt(position).performClick();
+        // Each frame the host draws slides the drawer on, until it is shut
+        Canvas frame = new Canvas(Bitmap.createBitmap(drawer.getWidth(), drawer.getHeight(), Bitmap.Config.ARGB_8888));
+        waitFor("the drawer to close", () -> {
+            drawer.getRootView().draw(frame);
+            return main.isFinishing() || !drawer.isDrawerOpen(GravityCompat.START);
+        });
     }
 }
