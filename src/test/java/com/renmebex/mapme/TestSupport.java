@@ -48,7 +48,7 @@ final class TestSupport {
         MapMeServer.start(MapMeServer.PORT);
     }
 
-    static Context app() {
+    static android.app.Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -104,7 +104,7 @@ final class TestSupport {
         app().getSharedPreferences("Creds", Context.MODE_PRIVATE).edit()
                 .putString("Username", userName).putString("Password", PASSWORD).putInt("Userid", id)
                 .putString("profile pic", "null").commit();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     /** Pulls a SwipeRefreshLayout down: its listener is told, as by the gesture. */
