@@ -115,9 +115,9 @@ public class MapMeViewModel extends AndroidViewModel{
 
     /**
      * Posts the credentials, then merges the returned friends into the list: a known friend is
-     * updated in place and a new one is appended. The listener is called when a non-empty response
-     * arrives, before the merge, or on a network error. An empty response skips both the merge and
-     * the listener.
+     * updated in place and a new one is appended. The listener is called after the merge of a
+     * non-empty response, or on a network error. An empty response skips both the merge and the
+     * listener.
      */
     public void updateFriends(final OnLoadFinishedListener onLoadFinishedListener){
         final JSONObject userInfo = createJson();
@@ -125,10 +125,9 @@ public class MapMeViewModel extends AndroidViewModel{
             @Override
             public void onResponse(final String response) {
                 if (response.length()>0){
-                    onLoadFinishedListener.onLoadFinished();
                     // The Handler binds to the thread Volley delivers responses on, the main
-                    // thread by default. So parsing and list changes run there, 300 ms after the
-                    // listener was told loading finished.
+                    // thread by default. So parsing and list changes run there, 300 ms later,
+                    // and the listener is told once they are done.
                     final Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -202,6 +201,7 @@ public class MapMeViewModel extends AndroidViewModel{
                                 Toast.makeText(getApplication(), e.toString(), Toast.LENGTH_LONG).show();
 
                             }
+                            onLoadFinishedListener.onLoadFinished();
 
                         }
                     }, 300);

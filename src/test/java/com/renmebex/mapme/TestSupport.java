@@ -116,6 +116,7 @@ final class TestSupport {
 
     /** Presses Yes on the dialog that is showing. */
     static void pressYes() {
+        shadowOf(Looper.getMainLooper()).idle();
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
     }
