@@ -125,10 +125,14 @@ public class RequestActivity extends AppCompatActivity {
                                 users.add(new user(jsonArray.getJSONObject(i).getString("userName"),jsonArray.getJSONObject(i).getInt("id")));
                             }
                             listView = (ListView) findViewById(R.id.listView);
-                            // An empty reply hides the list and shows the no-requests text.
+                            // An empty reply hides the list and shows the no-requests text; a
+                            // later reply with requests brings the list back.
                             if (jsonArray.length() == 0){
                                 listView.setVisibility(View.GONE);
                                 noFriends.setVisibility(View.VISIBLE);
+                            } else {
+                                listView.setVisibility(View.VISIBLE);
+                                noFriends.setVisibility(View.GONE);
                             }
                             ArrayAdapter<user> arrayAdapter = new ArrayAdapter<user>(getApplicationContext(), R.layout.listview_layout, R.id.listTextView, users);
 
