@@ -1,0 +1,168 @@
+package com.renmebex.mapme;
+
+import static com.renmebex.mapme.TestSupport.PASSWORD;
+import static com.renmebex.mapme.TestSupport.app;
+import static com.renmebex.mapme.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+
+/** Job 6: my profile, its bio and picture, and the full picture view. */
+@RunWith(RobolectricTestRunner.class)
+public class MyProfileTest {
+
+    private final SharedPreferences creds = app().getSharedPreferences("Creds", Context.MODE_PRIVATE);
+    private String me;
+    private int myId;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.startServer();
+        me = TestSupport.uniqueName("me");
+        myId = TestSupport.signUp(me);
+        TestSupport.signIn(me, myId);
+    }
+
+    private static MyProfileFragment openMyProfile(MainActivity main) throws InterruptedException {
+        TestSupport.tapDrawer(main, 1);
+        waitFor("my profile", () -> main.getSupportFragmentManager().findFragmentByTag("MyProfile") != null
+                && main.getSupportFragmentManager().findFragmentByTag("MyProfile").isResumed());
+        return (MyProfileFragment) main.getSupportFragmentManager().findFragmentByTag("MyProfile");
+    }
+
+    /** The action item of that id in the toolbar, or null. */
+    private static android.view.MenuItem action(MainActivity main, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu().findItem(id);
+    }
+
+    private static void tapAction(MainActivity main, int id) {
+        Menu menu = ((Toolbar) main.findViewById(R.id.my_toolbar)).getMenu();
+        assertNotNull(menu.findItem(id));
+        menu.performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void editsBioAndPicture() throws Exception {
+        MainActivity main = TestSupport.startMain(0);
+        MyProfileFragment profile = openMyProfile(main);
+        View view = profile.getView();
+        assertEquals(me, ((TextView) view.findViewById(R.id.userName)).getText().toString());
+        TextView bio = view.findViewById(R.id.bioTextView);
+        assertEquals(app().getString(R.string.clickEditToEdit), bio.getText().toString());
+        assertNotNull("Edit", action(main, 0));
+
+        tapAction(main, 0);
+        assertNotNull("Save", action(main, 1));
+        EditText editor = view.findViewById(R.id.bioEditText);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        editor.setText("Walks the dog");
+
+        // The picture menu: choose a picture from the gallery
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(app().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+        choose(main, view, R.id.choosePicture);
+        ShadowActivity.IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        File pictures = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        String[] copies = pictures.list();
+        assertEquals(1, copies.length);
+        assertTrue(new File(pictures, copies[0]).length() > 0);
+
+        tapAction(main, 1);
+        assertNotNull("Edit again", action(main, 0));
+        assertEquals("Walks the dog", bio.getText().toString());
+        assertEquals(View.GONE, editor.getVisibility());
+        waitFor("the upload", () -> !new File(pictures, copies[0]).exists());
+        String uploaded = creds.getString("profile pic", null);
+        assertTrue(uploaded.startsWith(String.valueOf(myId)));
+        JSONObject signIn = new JSONObject(TestSupport.post(R.string.login_server_address, "userName", me, "password", PASSWORD));
+        assertEquals(uploaded, signIn.getString("pic"));
+        assertEquals("{\"bio\":\"Walks the dog\"}", TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD));
+    }
+
+    /** Taps the picture and picks that entry of the menu that opens. */
+    private static void choose(MainActivity main, View profile, int entry) {
+        profile.findViewById(R.id.profilePicImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(menu).performItemClick(entry == R.id.takePicture ? 0 : 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void pictureOpensFullViewAndCamera() throws Exception {
+        MainActivity main = TestSupport.startMain(0);
+        View view = openMyProfile(main).getView();
+        view.findViewById(R.id.profilePicImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertTrue(shown instanceof ProfilePicView);
+        shown.getView().findViewById(R.id.picView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment back = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertTrue(back instanceof MyProfileFragment);
+
+        // A device with a camera app gets the picture file to write, through the FileProvider
+        Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(capture, camera);
+        tapAction(main, 0);
+        choose(main, back.getView(), R.id.takePicture);
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
+        Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("com.renmebex.mapme.fileprovider", output.getAuthority());
+        File pictures = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+        assertTrue(new File(pictures, output.getLastPathSegment()).exists());
+    }
+
+    @Test
+    public void refusedSaveIsToasted() throws Exception {
+        creds.edit().putString("Password", "not-mine").commit();
+        MainActivity main = TestSupport.startMain(0);
+        openMyProfile(main);
+        tapAction(main, 0);
+        tapAction(main, 1);
+        waitFor("the refusal", () -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("{\"bio\":null}", TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD));
+    }
+}
