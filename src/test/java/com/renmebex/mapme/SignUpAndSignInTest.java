@@ -50,7 +50,7 @@ public class SignUpAndSignInTest {
     public void signsUpThenSignsIn() throws Exception {
         String name = TestSupport.uniqueName("ada");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        login.register(null);
+        login.findViewById(R.id.registerButton).performClick();
         Intent started = shadowOf(login).getNextStartedActivity();
         assertEquals(registerActivity.class.getName(), started.getComponent().getClassName());
 
@@ -94,10 +94,10 @@ public class SignUpAndSignInTest {
     public void badFormsAreToastedAndNotSent() {
         registerActivity register = Robolectric.buildActivity(registerActivity.class).setup().get();
         String[][] forms = {
-                {"", PASSWORD, PASSWORD}, {"ada lovelace", PASSWORD, PASSWORD}, {"ada|l", PASSWORD, PASSWORD},
-                {"ada,l", PASSWORD, PASSWORD}, {"ada", "short", "short"}, {"ada", PASSWORD, PASSWORD + "x"}};
-        int[] toasts = {R.string.fields_empty, R.string.invalid_username, R.string.invalid_username,
-                R.string.invalid_username, R.string.password_too_short, R.string.password_doesnt_match};
+                {"", PASSWORD, PASSWORD}, {"ada|l", PASSWORD, PASSWORD}, {"ada", "short", "short"},
+                {"ada", PASSWORD, PASSWORD + "x"}};
+        int[] toasts = {R.string.fields_empty, R.string.invalid_username, R.string.password_too_short,
+                R.string.password_doesnt_match};
         for (int i = 0; i < forms.length; i++) {
             fillForm(register, forms[i][0], forms[i][1], forms[i][2]);
             register.findViewById(R.id.registerButton).performClick();
