@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,10 +59,6 @@ public class FriendsTest {
         TestSupport.signIn(me, myId);
     }
 
-    private JSONArray friendsOnServer() throws Exception {
-        return new JSONArray(TestSupport.post(R.string.get_locations_server_address, "userID", myId, "password", PASSWORD));
-    }
-
     private static RecyclerView openFriends(MainActivity main) throws InterruptedException {
         TestSupport.tapDrawer(main, 2);
         waitFor("the friends list", () -> main.findViewById(R.id.list) != null);
@@ -97,8 +92,8 @@ public class FriendsTest {
         assertEquals(Arrays.asList(anna), TestSupport.texts(list, R.id.content));
         assertEquals(1, TestSupport.map(main).getMarkers().size());
         assertEquals(anna, TestSupport.map(main).getMarkers().get(0).getTitle());
-        assertEquals(1, friendsOnServer().length());
-        assertEquals(anna, friendsOnServer().getJSONObject(0).getString("username"));
+        assertEquals(1, TestSupport.friendsOf(myId).length());
+        assertEquals(anna, TestSupport.friendsOf(myId).getJSONObject(0).getString("username"));
     }
 
     /** Taps the swatch, picks the preset of this hue in the colour picker and presses its select button. */
@@ -139,7 +134,7 @@ public class FriendsTest {
         pickHue(main, swatch, 200);
         assertEquals(200, profile.mMap.getMarkers().get(0).getIcon().getHue(), 0.5);
         assertEquals(200, mainMarker.getIcon().getHue(), 0.5);
-        assertEquals(200, friendsOnServer().getJSONObject(0).getDouble("colour"), 0.5);
+        assertEquals(200, TestSupport.friendsOf(myId).getJSONObject(0).getDouble("colour"), 0.5);
 
         // A friend with no location yet has no marker, and takes a colour all the same
         main.getSupportFragmentManager().popBackStackImmediate();
@@ -149,6 +144,6 @@ public class FriendsTest {
         assertEquals(bert, ((TextView) bertsProfile.getView().findViewById(R.id.userName)).getText().toString());
         assertTrue(bertsProfile.mMap.getMarkers().isEmpty());
         pickHue(main, bertsProfile.getView().findViewById(R.id.color_view), 90);
-        assertEquals(90, friendsOnServer().getJSONObject(1).getDouble("colour"), 0.5);
+        assertEquals(90, TestSupport.friendsOf(myId).getJSONObject(1).getDouble("colour"), 0.5);
     }
 }

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class SearchAndRequestsTest {
         TextView result = search.get().findViewById(R.id.searchResult);
         waitFor("the search result", () -> result.getText().length() > 0);
         return search;
-    }
-
-    private static String friendsOf(int id) throws Exception {
-        JSONArray friends = new JSONArray(TestSupport.post(R.string.get_locations_server_address, "userID", id, "password", PASSWORD));
-        return friends.length() == 1 ? friends.getJSONObject(0).getString("username") : friends.toString();
     }
 
     @Test
@@ -98,7 +92,9 @@ public class SearchAndRequestsTest {
         shadowOf(list).performItemClick(0);
         TestSupport.pressYes();
         waitFor("the reply", () -> (asker + " has been added as a friend").equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(asker, friendsOf(askedId));
-        assertEquals(asked, friendsOf(askerId));
+        assertEquals(1, TestSupport.friendsOf(askedId).length());
+        assertEquals(1, TestSupport.friendsOf(askerId).length());
+        assertEquals(asker, TestSupport.friendsOf(askedId).getJSONObject(0).getString("username"));
+        assertEquals(asked, TestSupport.friendsOf(askerId).getJSONObject(0).getString("username"));
     }
 }

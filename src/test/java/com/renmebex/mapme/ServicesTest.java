@@ -23,7 +23,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,12 +60,7 @@ public class ServicesTest {
 
     /** Where the server says the user is, as their one friend sees it. */
     private static String locationSeenBy(int friendId) {
-        try {
-            return new JSONArray(TestSupport.post(R.string.get_locations_server_address, "userID", friendId, "password", PASSWORD))
-                    .getJSONObject(0).getString("location");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return TestSupport.friendsOf(friendId).optJSONObject(0).optString("location");
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -80,6 +81,15 @@ final class TestSupport {
             out.write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /** The friends that the server lists for a user (the locations reply). */
+    static JSONArray friendsOf(int userId) {
+        try {
+            return new JSONArray(post(R.string.get_locations_server_address, "userID", userId, "password", PASSWORD));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Registers a user on the server and returns the new id. */
