@@ -409,7 +409,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
             @Override
             public void onInfoWindowClick(Marker marker) {
                 for (int i = 0; i < vm.getFriendsList().getValue().size(); i++) {
-                    if (vm.getFriendsList().getValue().get(i).getValue().getMarker().equals(marker)) {
+                    if (marker.equals(vm.getFriendsList().getValue().get(i).getValue().getMarker())) {
                         vm.setPosition(i);
 
                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.graphics.drawable.ColorDrawable;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -109,19 +108,12 @@ public class FriendsTest {
         waitFor("the swatch to take the colour", () -> ((ColorDrawable) swatch.getBackground()).getColor() == chosen);
     }
 
-    private static ProfileFragment shownProfile(MainActivity main) throws InterruptedException {
-        FragmentManager fragments = main.getSupportFragmentManager();
-        waitFor("the profile and its map", () -> fragments.findFragmentByTag("ProfileFragment") != null
-                && ((ProfileFragment) fragments.findFragmentByTag("ProfileFragment")).mMap != null);
-        return (ProfileFragment) fragments.findFragmentByTag("ProfileFragment");
-    }
-
     @Test
     public void profileShowsFriendAndTakesANewColour() throws Exception {
         MainActivity main = TestSupport.startMain(1);
         Marker mainMarker = TestSupport.map(main).getMarkers().get(0);
         TestSupport.map(main).clickInfoWindow(mainMarker);
-        ProfileFragment profile = shownProfile(main);
+        ProfileFragment profile = TestSupport.shownProfile(main);
         View view = profile.getView();
         assertEquals(anna, ((TextView) view.findViewById(R.id.userName)).getText().toString());
         assertEquals("Runs marathons", ((TextView) view.findViewById(R.id.bio)).getText().toString());
@@ -140,10 +132,21 @@ public class FriendsTest {
         main.getSupportFragmentManager().popBackStackImmediate();
         RecyclerView list = openFriends(main);
         list.getChildAt(1).findViewById(R.id.content).performClick();
-        ProfileFragment bertsProfile = shownProfile(main);
+        ProfileFragment bertsProfile = TestSupport.shownProfile(main);
         assertEquals(bert, ((TextView) bertsProfile.getView().findViewById(R.id.userName)).getText().toString());
         assertTrue(bertsProfile.mMap.getMarkers().isEmpty());
         pickHue(main, bertsProfile.getView().findViewById(R.id.color_view), 90);
         assertEquals(90, TestSupport.friendsOf(myId).getJSONObject(1).getDouble("colour"), 0.5);
+    }
+
+    @Test
+    public void infoWindowOpensTheTappedFriendAfterOneWithoutALocation() throws Exception {
+        // Bert's first friend (me) has never shared a location; the newcomer, listed after, has
+        int newcomerId = TestSupport.signUp(newcomer);
+        TestSupport.befriend(newcomerId, newcomer, bertId);
+        TestSupport.shareLocation(newcomer, "41.4|2.2");
+        View view = TestSupport.profileFromMarker(bert, bertId).getView();
+        assertEquals(newcomer, ((TextView) view.findViewById(R.id.userName)).getText().toString());
+        waitFor("the placeholder picture", () -> ((ImageView) view.findViewById(R.id.profilePicImageView)).getDrawable() != null);
     }
 }

@@ -152,6 +152,22 @@ final class TestSupport {
         return ViewModelProviders.of(main).get(MapMeViewModel.class).getmMap();
     }
 
+    /** Waits for the friend's profile that a tap opened, with its map. */
+    static ProfileFragment shownProfile(MainActivity main) throws InterruptedException {
+        android.support.v4.app.FragmentManager fragments = main.getSupportFragmentManager();
+        waitFor("the profile and its map", () -> fragments.findFragmentByTag("ProfileFragment") != null
+                && ((ProfileFragment) fragments.findFragmentByTag("ProfileFragment")).mMap != null);
+        return (ProfileFragment) fragments.findFragmentByTag("ProfileFragment");
+    }
+
+    /** Signs in as this user, starts the map with one friend's marker and taps its info window. */
+    static ProfileFragment profileFromMarker(String userName, int id) throws InterruptedException {
+        signIn(userName, id);
+        MainActivity main = startMain(1);
+        map(main).clickInfoWindow(map(main).getMarkers().get(0));
+        return shownProfile(main);
+    }
+
     /** Taps a drawer entry with the drawer open; entries act once the drawer has closed. */
     static void tapDrawer(MainActivity main, int position) throws InterruptedException {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
