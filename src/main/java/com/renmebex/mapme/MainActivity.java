@@ -147,7 +147,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
             // Userid and Password were already cleared.
             JSONObject object = createJson(sharedPreferences.getInt("pastID", 0), sharedPreferences.getString("pastPassword", null));
             if (object != null) {
-                logout(object);
+                logout(object, false);
             } else {
                 Log.e(TAG, "json is null");
             }
@@ -524,7 +524,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                     JSONObject object = createJson(id, password);
                     if (object != null) {
                         editor.clear();
-                        logout(object);
+                        logout(object, true);
                     } else {
                         Log.e(TAG, "json is null");
                     }
@@ -575,9 +575,10 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
     }
 
     /**
-     * Sends out a logout request which when successful will clear the saved logout data
+     * Sends out a logout request which when successful will clear the saved logout data, and the
+     * ViewModel's login too when it is the current one (not a retried past login)
      */
-    private void logout(final JSONObject jsonObject) {
+    private void logout(final JSONObject jsonObject, final boolean currentLogin) {
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 getString(R.string.logout_server_address),
                 new Response.Listener<String>() {
@@ -590,8 +591,10 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                             editor.remove("pastPassword");
                             editor.putBoolean("logout", false);
                             editor.apply();
-                            vm.setPassword(null);
-                            vm.setId(0);
+                            if (currentLogin) {
+                                vm.setPassword(null);
+                                vm.setId(0);
+                            }
                         }
                     }
                 },

@@ -139,9 +139,15 @@ public class MainScreenTest {
         assertFalse(creds.contains("Userid"));
         assertTrue(main.isFinishing());
 
-        Robolectric.buildActivity(MainActivity.class).setup();
+        // Signed in again with the network back: the retried logout leaves the new session's login
+        shadowOf(connectivity).setActiveNetworkInfo(connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI));
+        TestSupport.signIn(me, myId);
+        MainActivity again = TestSupport.startMain(1);
         waitFor("the logout to go through", () -> !creds.getBoolean("logout", true));
         assertFalse(creds.contains("pastID"));
         assertFalse(creds.contains("pastPassword"));
+        TestSupport.shareLocation(faraway, "-33.9|151.2");
+        TestSupport.tapDrawer(again, 0);
+        waitFor("both friends' markers", () -> TestSupport.map(again).getMarkers().size() == 2);
     }
 }
