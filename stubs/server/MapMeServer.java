@@ -3,6 +3,7 @@
  * the app's calls, on the JDK's com.sun.net.httpserver, keeping its data in memory. Every call is a
  * POST whose raw body is a JSON object (whatever its content type says); every reply is plain text
  * computed from what earlier calls stored. Every call but register checks the caller's password.
+ * GET /images/<name> serves the bytes of each picture that setPicture stored (404 for any other name).
  *
  * Start it by hand with: java stubs/server/MapMeServer.java [port]   (port 8765 unless given)
  */
@@ -60,6 +61,7 @@ public final class MapMeServer {
         }
         MapMeServer server = new MapMeServer();
         http.createContext("/", server::handle);
+        http.createContext("/images/", server::image);
         http.start();
         running = server;
     }
@@ -82,6 +84,23 @@ public final class MapMeServer {
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        byte[] bytes;
+        synchronized (MapMeServer.class) {
+            bytes = pictures.get(exchange.getRequestURI().getPath().substring("/images/".length()));
+        }
+        if (bytes == null) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -129,7 +129,7 @@ public class LoginActivity extends AppCompatActivity {
                                 // Assign the id to preferences
                                 editor.putInt("Userid",id);
 
-                                String mProfile_pic = jsonObject.getString("pic");
+                                String mProfile_pic = jsonObject.isNull("pic") ? null : jsonObject.getString("pic");
 
                                 // Assign the profile pic to preferences
                                 editor.putInt("Userid", id);

@@ -167,8 +167,8 @@ public class MyProfileFragment extends Fragment {
         });
 
         if (profilePicName != null) {
-            // The stored value is only a file name; the fixed base URL is put in front of it.
-            Glide.with(MyProfileFragment.this).load("https://media.example/app/images/" + profilePicName).into(profilePictureImageView);
+            // The stored value is only a file name; the images address is put in front of it.
+            Glide.with(MyProfileFragment.this).load(getString(R.string.images_server_address) + profilePicName).into(profilePictureImageView);
         } else {
             Glide.with(MyProfileFragment.this).load(R.drawable.no_profile_pic).into(profilePictureImageView);
         }
@@ -437,6 +437,7 @@ public class MyProfileFragment extends Fragment {
                             File storageDir = vm.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
                             File successfulPic = new File(storageDir, editedProfilePicName);
                             successfulPic.delete();
+                            editedProfilePicName = null;
                             SharedPreferences prefs = vm.getApplication().getSharedPreferences("Creds", Context.MODE_PRIVATE);
                             SharedPreferences.Editor ed = prefs.edit();
                             // The key was written by getBody below, so this only holds if the body
@@ -444,7 +445,8 @@ public class MyProfileFragment extends Fragment {
                             String editedProfilePicFilename = prefs.getString("edited profile pic", null);
                             ed.putString("profile pic", editedProfilePicFilename);
                             ed.commit();
-                            Glide.with(vm.getApplication()).load("https://media.example/app/images/"
+                            profilePicName = editedProfilePicFilename;
+                            Glide.with(vm.getApplication()).load(vm.getApplication().getString(R.string.images_server_address)
                                     + editedProfilePicFilename).into(profilePictureImageView);
                             Log.d(TAG, response);
                         } else {

@@ -189,7 +189,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
      */
     private void getPic(){
         if (!vm.getFriendsList().getValue().get(vm.getPosition().getValue()).getValue().getProfile_pic().equals("null")) {
-            Glide.with(vm.getApplication()).load("https://app-server.example/MapMe/images/" + vm.getFriendsList().getValue().get(vm.getPosition().getValue()).getValue().getProfile_pic()).into(profileImage);}
+            Glide.with(vm.getApplication()).load(vm.getApplication().getString(R.string.images_server_address) + vm.getFriendsList().getValue().get(vm.getPosition().getValue()).getValue().getProfile_pic()).into(profileImage);}
         else {
             Glide.with(vm.getApplication()).load(R.drawable.no_profile_pic).into(profileImage);
         }

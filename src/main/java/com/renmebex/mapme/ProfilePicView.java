@@ -52,7 +52,7 @@ public class ProfilePicView extends Fragment {
         // The value is a file name appended to the server images path. With none, the placeholder
         // is shown.
         if (picURI != null) {
-            Glide.with(getActivity()).load("https://app-server.example/MapMe/images/" + picURI).into(picView);
+            Glide.with(getActivity()).load(getString(R.string.images_server_address) + picURI).into(picView);
         }
         else{
             Glide.with(getActivity()).load(R.drawable.no_profile_pic).into(picView);

@@ -4,6 +4,7 @@ import static com.renmebex.mapme.TestSupport.PASSWORD;
 import static com.renmebex.mapme.TestSupport.app;
 import static com.renmebex.mapme.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +23,11 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.bumptech.glide.request.Request;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -74,6 +78,34 @@ public class MyProfileTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Whether Glide has loaded this picture (a resource id or an address) into the view. */
+    private static boolean shows(ImageView view, Object picture) {
+        if (view.getDrawable() == null || !(view.getTag() instanceof Request) || !((Request) view.getTag()).isComplete()) {
+            return false;
+        }
+        try {
+            java.lang.reflect.Field model = view.getTag().getClass().getDeclaredField("model");
+            model.setAccessible(true);
+            return picture.equals(model.get(view.getTag()));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the picture, waits for the full view to show that picture, and taps back. */
+    private static View fullViewAndBack(MainActivity main, View profile, Object picture) throws InterruptedException {
+        profile.findViewById(R.id.profilePicImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertTrue(shown instanceof ProfilePicView);
+        waitFor("the full picture", () -> shows(shown.getView().findViewById(R.id.picView), picture));
+        shown.getView().findViewById(R.id.picView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment back = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertTrue(back instanceof MyProfileFragment);
+        return back.getView();
+    }
+
     @Test
     public void editsBioAndPicture() throws Exception {
         MainActivity main = TestSupport.startMain(0);
@@ -111,9 +143,43 @@ public class MyProfileTest {
         waitFor("the upload", () -> !new File(pictures, copies[0]).exists());
         String uploaded = creds.getString("profile pic", null);
         assertTrue(uploaded.startsWith(String.valueOf(myId)));
+        String address = app().getString(R.string.images_server_address) + uploaded;
         JSONObject signIn = new JSONObject(TestSupport.post(R.string.login_server_address, "userName", me, "password", PASSWORD));
         assertEquals(uploaded, signIn.getString("pic"));
         assertEquals("{\"bio\":\"Walks the dog\"}", TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD));
+
+        // The uploaded picture comes back from the server: on my profile, in the full view and after it
+        ImageView picture = view.findViewById(R.id.profilePicImageView);
+        waitFor("the uploaded picture", () -> shows(picture, address));
+        View again = fullViewAndBack(main, view, address);
+        waitFor("the uploaded picture again", () -> shows(again.findViewById(R.id.profilePicImageView), address));
+
+        // A later save of the bio alone uploads nothing
+        tapAction(main, 0);
+        ((EditText) again.findViewById(R.id.bioEditText)).setText("Walks two dogs");
+        tapAction(main, 1);
+        waitFor("the new bio", () -> {
+            try {
+                return TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD).contains("two dogs");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        // A second upload would be answered within this second
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+        assertNotEquals(app().getString(R.string.picUploadFailed), ShadowToast.getTextOfLatestToast());
+        assertEquals(uploaded, creds.getString("profile pic", null));
+
+        // A friend who opens my profile sees the picture too
+        String friend = TestSupport.uniqueName("friend");
+        int friendId = TestSupport.signUp(friend);
+        TestSupport.befriend(friendId, friend, myId);
+        TestSupport.shareLocation(me, "48.8|2.3");
+        ImageView seen = TestSupport.profileFromMarker(friend, friendId).getView().findViewById(R.id.profilePicImageView);
+        waitFor("my profile as the friend sees it", () -> shows(seen, address));
     }
 
     /** Taps the picture and picks that entry of the menu that opens. */
@@ -127,16 +193,11 @@ public class MyProfileTest {
 
     @Test
     public void pictureOpensFullViewAndCamera() throws Exception {
+        // With no picture yet, my profile and the full view show the placeholder
         MainActivity main = TestSupport.startMain(0);
         View view = openMyProfile(main).getView();
-        view.findViewById(R.id.profilePicImageView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        assertTrue(shown instanceof ProfilePicView);
-        shown.getView().findViewById(R.id.picView).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment back = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        assertTrue(back instanceof MyProfileFragment);
+        waitFor("the placeholder", () -> shows(view.findViewById(R.id.profilePicImageView), R.drawable.no_profile_pic));
+        View back = fullViewAndBack(main, view, R.drawable.no_profile_pic);
 
         // A device with a camera app gets the picture file to write, through the FileProvider
         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -146,7 +207,7 @@ public class MyProfileTest {
         camera.activityInfo.name = "Camera";
         shadowOf(app().getPackageManager()).addResolveInfoForIntent(capture, camera);
         tapAction(main, 0);
-        choose(main, back.getView(), R.id.takePicture);
+        choose(main, back, R.id.takePicture);
         Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, started.getAction());
         Uri output = started.getParcelableExtra(MediaStore.EXTRA_OUTPUT);

@@ -85,7 +85,7 @@ public class SignUpAndSignInTest {
         waitFor("the sign-in", () -> creds.contains("Userid"));
         assertEquals(id, creds.getInt("Userid", 0));
         assertEquals(PASSWORD, creds.getString("Password", null));
-        assertEquals("null", creds.getString("profile pic", null));
+        assertFalse("no picture yet", creds.contains("profile pic"));
         assertEquals(MainActivity.class.getName(), shadowOf(signIn).getNextStartedActivity().getComponent().getClassName());
         assertTrue(signIn.isFinishing());
     }

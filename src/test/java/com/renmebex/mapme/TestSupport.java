@@ -113,7 +113,7 @@ final class TestSupport {
     static void signIn(String userName, int id) {
         app().getSharedPreferences("Creds", Context.MODE_PRIVATE).edit()
                 .putString("Username", userName).putString("Password", PASSWORD).putInt("Userid", id)
-                .putString("profile pic", "null").commit();
+                .remove("profile pic").commit();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
