@@ -79,8 +79,8 @@ public class MyProfileFragment extends Fragment {
     final private int REQUEST_IMAGE_PICK = 2;
     private MyProfileFragment myProfileFragment;
     /**
-     * Read from the "profile pic" key each time the view is created; null means no picture is
-     * stored and the placeholder drawable is shown.
+     * Read from the "profile pic" key each time the view is created, and set to the uploaded name
+     * after an upload; null means no picture is stored and the placeholder drawable is shown.
      */
     public static String profilePicName;
     /**
