@@ -65,6 +65,15 @@ public class MyProfileTest {
         return (MyProfileFragment) main.getSupportFragmentManager().findFragmentByTag("MyProfile");
     }
 
+    /** The server's reply to getBio for me. */
+    private String bioOnServer() {
+        try {
+            return TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The action item of that id in the toolbar, or null. */
     private static android.view.MenuItem action(MainActivity main, int id) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -146,7 +155,7 @@ public class MyProfileTest {
         String address = app().getString(R.string.images_server_address) + uploaded;
         JSONObject signIn = new JSONObject(TestSupport.post(R.string.login_server_address, "userName", me, "password", PASSWORD));
         assertEquals(uploaded, signIn.getString("pic"));
-        assertEquals("{\"bio\":\"Walks the dog\"}", TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD));
+        assertEquals("{\"bio\":\"Walks the dog\"}", bioOnServer());
 
         // The uploaded picture comes back from the server: on my profile, in the full view and after it
         ImageView picture = view.findViewById(R.id.profilePicImageView);
@@ -158,13 +167,7 @@ public class MyProfileTest {
         tapAction(main, 0);
         ((EditText) again.findViewById(R.id.bioEditText)).setText("Walks two dogs");
         tapAction(main, 1);
-        waitFor("the new bio", () -> {
-            try {
-                return TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD).contains("two dogs");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor("the new bio", () -> bioOnServer().contains("two dogs"));
         // A second upload would be answered within this second
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
@@ -224,6 +227,6 @@ public class MyProfileTest {
         tapAction(main, 0);
         tapAction(main, 1);
         waitFor("the refusal", () -> "Wrong user name or password".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals("{\"bio\":null}", TestSupport.post(R.string.get_bio_server_address, "userID", myId, "password", PASSWORD));
+        assertEquals("{\"bio\":null}", bioOnServer());
     }
 }
