@@ -161,6 +161,13 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Stop the threads of the queue that onCreateView started
+        requestQueue.stop();
+    }
+
+    @Override
     public void onAttach(Context context) {
         super.onAttach(context);
 

@@ -146,12 +146,17 @@ public class GPS_Service extends Service implements
     @Override
     public void onDestroy() {
 
-        // Unregister the listener
-        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient
-                , this);
+        // Unregister the listener, which only a connected client holds
+        if (mGoogleApiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient
+                    , this);
+        }
 
         // Disconnect from API
         mGoogleApiClient.disconnect();
+
+        // Stop the request queue's threads
+        requestQueue.stop();
 
     }
 

@@ -106,7 +106,8 @@ public class LoginActivity extends AppCompatActivity {
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
-
+                            // One request per press, so its queue's threads stop with the reply
+                            vQueue.stop();
 
                             try{
                                 // Create the new intent
@@ -157,6 +158,7 @@ public class LoginActivity extends AppCompatActivity {
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    vQueue.stop();
                     progressBar.setVisibility(View.GONE);
                     loginButton.setEnabled(true);
                     Toast.makeText(getApplicationContext(),error.toString(), Toast.LENGTH_LONG).show();
@@ -198,6 +200,9 @@ public class LoginActivity extends AppCompatActivity {
 
     // Method for register button pushed
     public void register(View view) {
+
+        // A receiver from an earlier press is let go first
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(broadcastReceiver);
 
         // BroadCast listener
         broadcastReceiver = new BroadcastReceiver() {

@@ -241,13 +241,18 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
         startService(intent);
 
         // Added without a back stack entry, so the map stays the base. Popping the back stack
-        // returns to it.
-        SupportMapFragment mapFrag = SupportMapFragment.newInstance();
+        // returns to it. A recreated activity gets its map and profile fragments back from its
+        // saved state.
+        SupportMapFragment mapFrag = savedInstanceState == null ? SupportMapFragment.newInstance()
+                : (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("Map");
         mapFrag.getMapAsync(this);
-        FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
-        ft1.add(R.id.fragment, mapFrag);
-        ft1.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
+            ft1.add(R.id.fragment, mapFrag, "Map");
+            ft1.commit();
+        }
         mapFragment = mapFrag;
+        myProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfile");
 
 
         SearchManager searchManager =
@@ -362,12 +367,13 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
 
     @Override
     protected void onStart() {
-        // mMap is null on the first start, so onMapReady handles that case. Later starts check
-        // permission and restart location updates here.
+        // mMap is null on the first start, so onMapReady handles that case. Later starts register
+        // the location receiver again, check permission and restart location updates here.
         super.onStart();
 
         // Get location and move camera to user
         if (mMap != null) {
+            LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("locationUpdate"));
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_UPDATE_LOCATION);
 
@@ -393,7 +399,9 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                     } else
                         mMap.setMyLocationEnabled(true);
                 }
-            } else {
+            } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                // Asked again only while the system still shows the prompt, not after "never
+                // ask again"
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, MY_PERMISSION_UPDATE_LOCATION);
             }
         }
@@ -429,7 +437,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
         mMap.setMaxZoomPreference(20f);
         mMap.setMinZoomPreference(4f);
         //Show the user's location layer if permission is already granted
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             mMap.setMyLocationEnabled(true);
         }
 
@@ -452,7 +460,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
             }
         };
         // The action "locationUpdate" must match the one the location broadcasts use. The receiver
-        // is unregistered in onStop.
+        // is unregistered in onStop and registered again in onStart.
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, new IntentFilter("locationUpdate"));
 
         //updates friends list to show updated locations
@@ -538,7 +546,8 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                 }
 
                 editor.apply();
-                stopService(GPS);
+                // Also stops a service that the boot receiver or a push message started
+                stopService(new Intent(this, GPS_Service.class));
                 startActivity(new Intent(getApplicationContext(), LoginActivity.class));
                 this.finish();
                 break;
@@ -602,6 +611,11 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e(TAG, error.toString());
+                        // Kept as an offline logout is, so that the next start retries it
+                        if (currentLogin) {
+                            getSharedPreferences("Creds", Context.MODE_PRIVATE).edit().putBoolean("logout", true)
+                                    .putInt("pastID", jsonObject.optInt("userID")).putString("pastPassword", jsonObject.optString("password")).apply();
+                        }
                     }
                 }
         ) {

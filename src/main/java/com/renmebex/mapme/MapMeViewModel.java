@@ -176,7 +176,7 @@ public class MapMeViewModel extends AndroidViewModel{
                                     }
                                     else {
                                         //if location is not available
-                                        Toast.makeText(getApplication(),"2131624092"+name+"2131624056",Toast.LENGTH_LONG).show();
+                                        Toast.makeText(getApplication(),getApplication().getString(R.string.locationOf)+name+getApplication().getString(R.string.locationUnavailable),Toast.LENGTH_LONG).show();
                                         Friend updatedFriend = new Friend(name,id,bio,colour,null,null,getApplication(),mMap,profile);
 
                                         MutableLiveData<Friend> updatedFriendLiveData = new MutableLiveData<>();

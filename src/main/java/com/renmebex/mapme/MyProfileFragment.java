@@ -88,6 +88,11 @@ public class MyProfileFragment extends Fragment {
      * succeeds, the picture upload is started.
      */
     public static String editedProfilePicName;
+    /**
+     * Local file name of a picture that the camera is taking; it becomes editedProfilePicName once
+     * the camera returns it.
+     */
+    private static String capturedPicName;
 
     public MyProfileFragment() {
         // Required empty public constructor
@@ -109,7 +114,7 @@ public class MyProfileFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            getArguments().getBoolean("editing", false);
+            editing = getArguments().getBoolean("editing", false);
 
         }
         // Scoped to the activity, so the bio and edited bio survive this fragment being recreated
@@ -308,9 +313,9 @@ public class MyProfileFragment extends Fragment {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
                     // The name is the user id followed by a 14-digit timestamp and ".jpg", so two
                     // captures in the same second give the same name.
-                    editedProfilePicName = vm.getId() +
+                    capturedPicName = vm.getId() +
                             dateFormat.format(Calendar.getInstance().getTime()) + ".jpg";
-                    photoFile = new File(storageDir, editedProfilePicName);
+                    photoFile = new File(storageDir, capturedPicName);
                     try {
                         photoFile.createNewFile();
                     } catch (IOException e) {
@@ -340,10 +345,11 @@ public class MyProfileFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_IMAGE_CAPTURE && resultCode == Activity.RESULT_OK) {
             File storageDir = vm.getApplication().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-            File picture = new File(storageDir, editedProfilePicName);
-            // The file is looked up again by editedProfilePicName, so that name must not change
+            File picture = new File(storageDir, capturedPicName);
+            // The file is looked up again by capturedPicName, so that name must not change
             // between the capture and its result.
             if (picture.exists()) {
+                editedProfilePicName = capturedPicName;
                 Glide.with(MyProfileFragment.this).load(picture).into(profilePictureImageView);
             } else {
                 Log.e(TAG, "file doesnt exist");

@@ -255,7 +255,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
                 getString(R.string.set_colour_server_address),
                 new Response.Listener<String>(){
                     public void onResponse(String response) {
-                        friendColour = colour;
+                        friendColour = hue;
                         // Storing the hue in the shared list lets other screens see the new
                         // colour.
                         vm.getFriendsList().getValue().get((Integer) vm.getPosition().getValue()).getValue().setColour(hue);
@@ -304,7 +304,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
     }
 
     public static int getContrastColor(int color) {
-        double y = (0.299 * (0xff0000 | color) + 0.587 * (0xff00 | color) + 0.114 * (color | 0xff)) / 1000.0;
-        return y >= 128 ? Color.WHITE : Color.BLACK;
+        double y = (299 * Color.red(color) + 587 * Color.green(color) + 114 * Color.blue(color)) / 1000.0;
+        return y >= 128 ? Color.BLACK : Color.WHITE;
     }
 }

@@ -14,7 +14,7 @@ import com.bumptech.glide.Glide;
  */
 public class ProfilePicView extends Fragment {
 
-    private static String picURI;
+    private String picURI;
     private ImageView picView;
 
     public ProfilePicView() {

@@ -113,8 +113,8 @@ public class RequestActivity extends AppCompatActivity {
                 new Response.Listener<String>(){
                     public void onResponse(String response) {
                         swipeRefreshLayout.setRefreshing(false);
-                        // Rebuilt on every response. The adapter and the click listener both use
-                        // this list.
+                        // Rebuilt on every response. The adapter uses this list, and the click
+                        // listener reads the adapter's rows.
                         users = new ArrayList<>();
                         try {
                             JSONArray jsonArray = new JSONArray(response);
@@ -145,7 +145,7 @@ public class RequestActivity extends AppCompatActivity {
                                     try {
                                         addFriendInfo.put("id", myID);
                                         addFriendInfo.put("password", password);
-                                        addFriendInfo.put("friendID", users.get(position).getId());
+                                        addFriendInfo.put("friendID", ((user) parent.getItemAtPosition(position)).getId());
 
                                     } catch (JSONException e) {
                                         e.printStackTrace();

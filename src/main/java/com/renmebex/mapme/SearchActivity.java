@@ -123,7 +123,7 @@ public class SearchActivity extends AppCompatActivity {
                         // with id 12. With a single comma, as in "12,ab", the name is empty. A
                         // reply without a comma is a message and is shown as it is.
                         if (response.contains(",")){
-                            resultTextview.setText(response.substring(response.indexOf(",") + 1, response.lastIndexOf(",")));
+                            resultTextview.setText(response.substring(response.indexOf(",") + 1, Math.max(response.indexOf(",") + 1, response.lastIndexOf(","))));
                             // A non-numeric prefix throws NumberFormatException here, after the
                             // text has already been set.
                             friendID = Integer.parseInt(response.substring(0, response.indexOf(",")));

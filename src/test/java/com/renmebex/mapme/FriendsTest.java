@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
 import com.jaredrummler.android.colorpicker.ColorPickerDialog;
 
@@ -128,8 +129,16 @@ public class FriendsTest {
         assertEquals(200, mainMarker.getIcon().getHue(), 0.5);
         assertEquals(200, TestSupport.friendsOf(myId).getJSONObject(0).getDouble("colour"), 0.5);
 
-        // A friend with no location yet has no marker, and takes a colour all the same
+        // Back on the profile from the friends list, its swatch and marker keep the new colour
+        GoogleMap firstMap = profile.mMap;
+        openFriends(main);
         main.getSupportFragmentManager().popBackStackImmediate();
+        waitFor("the profile's map again", () -> profile.mMap != firstMap);
+        TextView swatchAgain = profile.getView().findViewById(R.id.color_view);
+        assertEquals(ColorUtils.HSLToColor(new float[] {200, 1, 0.5f}), ((ColorDrawable) swatchAgain.getBackground()).getColor());
+        assertEquals(200, profile.mMap.getMarkers().get(0).getIcon().getHue(), 0.5);
+
+        // A friend with no location yet has no marker, and takes a colour all the same
         RecyclerView list = openFriends(main);
         list.getChildAt(1).findViewById(R.id.content).performClick();
         ProfileFragment bertsProfile = TestSupport.shownProfile(main);

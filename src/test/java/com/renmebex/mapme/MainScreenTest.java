@@ -5,14 +5,17 @@ import static com.renmebex.mapme.TestSupport.app;
 import static com.renmebex.mapme.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 
@@ -24,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
@@ -125,6 +129,20 @@ public class MainScreenTest {
         assertFalse(creds.getBoolean("logout", false));
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void deniedLocationIsNotAskedAgainAndLogoutStillWorks() throws Exception {
+        shadowOf(app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = TestSupport.startMain(1);
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        assertSame("no new prompt", asked, shadowOf(main).getLastRequestedPermission());
+
+        // Tracking never started, and logging out still opens the sign-in
+        TestSupport.tapDrawer(main, 4);
+        assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

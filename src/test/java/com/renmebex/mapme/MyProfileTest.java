@@ -6,6 +6,7 @@ import static com.renmebex.mapme.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,12 +29,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bumptech.glide.request.Request;
+import com.google.android.gms.maps.GoogleMap;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -115,9 +119,22 @@ public class MyProfileTest {
         return back.getView();
     }
 
+    /** Runs the main thread for a second, in which a reply would come. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(10);
+        }
+    }
+
     @Test
     public void editsBioAndPicture() throws Exception {
         MainActivity main = TestSupport.startMain(0);
+        // The full view of no picture, left under my profile, opened again from the drawer
+        openMyProfile(main).getView().findViewById(R.id.profilePicImageView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment first = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        waitFor("the first full view", () -> shows(first.getView().findViewById(R.id.picView), R.drawable.no_profile_pic));
         MyProfileFragment profile = openMyProfile(main);
         View view = profile.getView();
         assertEquals(me, ((TextView) view.findViewById(R.id.userName)).getText().toString());
@@ -169,12 +186,13 @@ public class MyProfileTest {
         tapAction(main, 1);
         waitFor("the new bio", () -> bioOnServer().contains("two dogs"));
         // A second upload would be answered within this second
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
+        settle();
         assertNotEquals(app().getString(R.string.picUploadFailed), ShadowToast.getTextOfLatestToast());
         assertEquals(uploaded, creds.getString("profile pic", null));
+
+        // Back on the first full view, it still shows no picture
+        main.getSupportFragmentManager().popBackStackImmediate();
+        waitFor("the first full view again", () -> shows(first.getView().findViewById(R.id.picView), R.drawable.no_profile_pic));
 
         // A friend who opens my profile sees the picture too
         String friend = TestSupport.uniqueName("friend");
@@ -217,6 +235,39 @@ public class MyProfileTest {
         assertEquals("com.renmebex.mapme.fileprovider", output.getAuthority());
         File pictures = app().getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         assertTrue(new File(pictures, output.getLastPathSegment()).exists());
+
+        // A cancelled capture leaves no picture to upload with the bio
+        shadowOf(main).receiveResult(started, Activity.RESULT_CANCELED, null);
+        tapAction(main, 1);
+        waitFor("the bio to be saved", () -> "{\"bio\":\"\"}".equals(bioOnServer()));
+        settle();
+        assertNotEquals(app().getString(R.string.picUploadFailed), ShadowToast.getTextOfLatestToast());
+        assertNull(creds.getString("profile pic", null));
+    }
+
+    @Test
+    public void editingSurvivesRecreation() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor("the map", () -> TestSupport.map(controller.get()) != null);
+        MyProfileFragment profile = openMyProfile(controller.get());
+        waitFor("the placeholder", () -> shows(profile.getView().findViewById(R.id.profilePicImageView), R.drawable.no_profile_pic));
+        tapAction(controller.get(), 0);
+        ((EditText) profile.getView().findViewById(R.id.bioEditText)).setText("Turned sideways");
+
+        // Rotated: the screen comes back as it was, still editing, with no second map on top
+        GoogleMap before = TestSupport.map(controller.get());
+        controller.recreate();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment);
+        assertTrue(shown instanceof MyProfileFragment);
+        EditText editor = shown.getView().findViewById(R.id.bioEditText);
+        assertEquals(View.VISIBLE, editor.getVisibility());
+        assertEquals("Turned sideways", editor.getText().toString());
+        waitFor("the placeholder again", () -> shows(shown.getView().findViewById(R.id.profilePicImageView), R.drawable.no_profile_pic));
+        tapAction(main, 1);
+        waitFor("the bio on the server", () -> bioOnServer().contains("Turned sideways"));
+        waitFor("the map of the recreated screen", () -> TestSupport.map(main) != before);
     }
 
     @Test

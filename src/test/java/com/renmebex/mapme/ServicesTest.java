@@ -100,6 +100,9 @@ public class ServicesTest {
         shadowOf(locationManager).simulateLocation(fix(12, 22));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(heard + 1, broadcasts.size());
+
+        // Stopped before Play services have connected: nothing to unregister
+        Robolectric.buildService(GPS_Service.class, gps).create().destroy();
     }
 
     @Test

@@ -18,7 +18,11 @@ public class FusedLocationProviderApi {
 
     private final Map<LocationListener, android.location.LocationListener> listeners = new HashMap<>();
 
+    // Like Play services, it serves only a connected client
     private static LocationManager locationManager(GoogleApiClient client) {
+        if (!client.isConnected()) {
+            throw new IllegalStateException("The client is not connected");
+        }
         return (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -39,9 +43,10 @@ public class FusedLocationProviderApi {
     }
 
     public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        LocationManager locationManager = locationManager(client);
         android.location.LocationListener androidListener = listeners.remove(listener);
         if (androidListener != null) {
-            locationManager(client).removeUpdates(androidListener);
+            locationManager.removeUpdates(androidListener);
         }
     }
 }

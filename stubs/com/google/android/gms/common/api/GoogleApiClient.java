@@ -1,6 +1,7 @@
 /*
  * Stand-in for the client of Google Play services, a host service that these machines don't have.
- * Connecting always succeeds: the callbacks hear of it on the main thread.
+ * Connecting always succeeds: the callbacks hear of it on the main thread, a moment later, as
+ * binding to Play services takes a while.
  */
 package com.google.android.gms.common.api;
 
@@ -43,7 +44,7 @@ public class GoogleApiClient {
 
     public void connect() {
         connecting = true;
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (connecting) {
@@ -53,7 +54,7 @@ public class GoogleApiClient {
                     }
                 }
             }
-        });
+        }, 100);
     }
 
     public void disconnect() {
