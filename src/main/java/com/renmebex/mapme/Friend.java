@@ -128,6 +128,10 @@ public class Friend{
         this.marker = marker;
     }
 
+    public void setmMap(GoogleMap mMap) {
+        this.mMap = mMap;
+    }
+
     public Context getContext() {
         return context;
     }

@@ -2,6 +2,7 @@ package com.renmebex.mapme;
 
 import android.Manifest;
 import android.app.SearchManager;
+import android.arch.lifecycle.MutableLiveData;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -432,6 +433,13 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
             }
         });
         vm.setmMap(mMap);
+        // A recreated screen draws the friends that are already loaded on its own map
+        for (MutableLiveData<Friend> friend : vm.getFriendsList().getValue()) {
+            friend.getValue().setmMap(mMap);
+            if (friend.getValue().getMarker() != null) {
+                friend.getValue().addToMap();
+            }
+        }
         mMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         // Zoom is limited to 4 to 20. The starting zoom of 10 falls inside that range.
         mMap.setMaxZoomPreference(20f);

@@ -247,8 +247,11 @@ public class MyProfileTest {
 
     @Test
     public void editingSurvivesRecreation() throws Exception {
+        String friend = TestSupport.uniqueName("friend");
+        TestSupport.befriend(TestSupport.signUp(friend), friend, myId);
+        TestSupport.shareLocation(friend, "35.7|139.7");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        waitFor("the map", () -> TestSupport.map(controller.get()) != null);
+        waitFor("the friend's marker", () -> TestSupport.map(controller.get()) != null && TestSupport.map(controller.get()).getMarkers().size() == 1);
         MyProfileFragment profile = openMyProfile(controller.get());
         waitFor("the placeholder", () -> shows(profile.getView().findViewById(R.id.profilePicImageView), R.drawable.no_profile_pic));
         tapAction(controller.get(), 0);
@@ -267,7 +270,7 @@ public class MyProfileTest {
         waitFor("the placeholder again", () -> shows(shown.getView().findViewById(R.id.profilePicImageView), R.drawable.no_profile_pic));
         tapAction(main, 1);
         waitFor("the bio on the server", () -> bioOnServer().contains("Turned sideways"));
-        waitFor("the map of the recreated screen", () -> TestSupport.map(main) != before);
+        waitFor("the friend on the recreated screen's map", () -> TestSupport.map(main) != before && TestSupport.map(main).getMarkers().size() == 1);
     }
 
     @Test
