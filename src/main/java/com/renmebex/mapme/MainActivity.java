@@ -244,14 +244,14 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
         // Added without a back stack entry, so the map stays the base. Popping the back stack
         // returns to it. A recreated activity gets its map and profile fragments back from its
         // saved state.
-        SupportMapFragment mapFrag = savedInstanceState == null ? SupportMapFragment.newInstance()
-                : (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("Map");
-        mapFrag.getMapAsync(this);
-        if (savedInstanceState == null) {
+        SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("Map");
+        if (mapFrag == null) {
+            mapFrag = SupportMapFragment.newInstance();
             FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
             ft1.add(R.id.fragment, mapFrag, "Map");
             ft1.commit();
         }
+        mapFrag.getMapAsync(this);
         mapFragment = mapFrag;
         myProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfile");
 
@@ -622,7 +622,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                         // Kept as an offline logout is, so that the next start retries it
                         if (currentLogin) {
                             getSharedPreferences("Creds", Context.MODE_PRIVATE).edit().putBoolean("logout", true)
-                                    .putInt("pastID", jsonObject.optInt("userID")).putString("pastPassword", jsonObject.optString("password")).apply();
+                                    .putInt("pastID", id).putString("pastPassword", password).apply();
                         }
                     }
                 }
