@@ -154,8 +154,8 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
             }
         }
 
-        myToolBar = (Toolbar) findViewById(R.id.my_toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        myToolBar = findViewById(R.id.my_toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
         myToolBar.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
         myToolBar.setTitle(R.string.app_name);
         setSupportActionBar(myToolBar);
@@ -259,8 +259,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
         SearchManager searchManager =
                 (SearchManager) getSystemService(Context.SEARCH_SERVICE);
 
-        SearchView searchView =
-                (SearchView) findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
 
         // Submitted searches are sent to SearchActivity.
         searchView.setSearchableInfo(searchManager.getSearchableInfo(
@@ -291,7 +290,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
         list.add(new MenuItem(getString(R.string.foreground), "switch"));
 
 
-        menuList = (RecyclerView) findViewById(R.id.menuList);
+        menuList = findViewById(R.id.menuList);
 
         linearLayoutManager = new LinearLayoutManager(this);
 

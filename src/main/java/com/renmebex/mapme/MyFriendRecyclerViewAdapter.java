@@ -76,8 +76,8 @@ public class MyFriendRecyclerViewAdapter extends RecyclerView.Adapter<MyFriendRe
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mContentView = (TextView) view.findViewById(R.id.content);
-            remove = (Button) view.findViewById(R.id.remove);
+            mContentView = view.findViewById(R.id.content);
+            remove = view.findViewById(R.id.remove);
         }
 
         @Override

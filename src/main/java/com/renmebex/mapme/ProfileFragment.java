@@ -93,7 +93,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
         // location).
         vm = ViewModelProviders.of(getActivity()).get(MapMeViewModel.class);
         if (vm.getPosition().getValue() != null) {
-            position = (Integer) vm.getPosition().getValue();
+            position = vm.getPosition().getValue();
             friendID = vm.getFriendsList().getValue().get(position).getValue().getID();
             friendName = vm.getFriendsList().getValue().get(position).getValue().getUserName();
             friendLocation = vm.getFriendsList().getValue().get(position).getValue().getLocation();
@@ -108,11 +108,11 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_profile, container, false);
-        nameTextView = (TextView)view.findViewById(R.id.userName);
-        bioTextView = (TextView)view.findViewById(R.id.bio);
-        hangoutButton = (Button)view.findViewById(R.id.hangoutButton);
+        nameTextView = view.findViewById(R.id.userName);
+        bioTextView = view.findViewById(R.id.bio);
+        hangoutButton = view.findViewById(R.id.hangoutButton);
         profileImage = view.findViewById(R.id.profilePicImageView);
-        colorView = (TextView) view.findViewById(R.id.color_view);
+        colorView = view.findViewById(R.id.color_view);
         mapFragment = view.findViewById(R.id.mapFrag);
         // This local map fragment hides the FrameLayout field. It is placed into the R.id.mapFrag
         // container, and onMapReady runs once the map is ready.
@@ -130,8 +130,8 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
         // friendColour is a hue in degrees. Full saturation at 0.5 lightness gives the pure
         // colour, e.g. hue 120 gives 0xFF00FF00. onMapReady passes the same hue to defaultMarker,
         // so the swatch and the marker match.
-        colorView.setBackgroundColor(ColorUtils.HSLToColor(new float[] {friendColour, 1, (float) 0.5}));
-        colorView.setTextColor(getContrastColor(ColorUtils.HSLToColor(new float[] {friendColour, 1, (float) 0.5})));
+        colorView.setBackgroundColor(ColorUtils.HSLToColor(new float[] {friendColour, 1, 0.5f}));
+        colorView.setTextColor(getContrastColor(ColorUtils.HSLToColor(new float[] {friendColour, 1, 0.5f})));
         sharedPreferences = this.getActivity().getSharedPreferences("Creds", Context.MODE_PRIVATE);
         // When nothing was saved, these fall back to 0 and null and are sent as they are.
         id = sharedPreferences.getInt("Userid", 0);
@@ -160,7 +160,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
                 int[] colours = new int[360];
 
                 for (int i = 0; i < 360; ++i) {
-                    int colour = ColorUtils.HSLToColor(new float[]{i, 1, (float) 0.5});
+                    int colour = ColorUtils.HSLToColor(new float[]{i, 1, 0.5f});
                     Log.d(TAG, colour + "");
                     colours[i] = colour;
                 }
@@ -168,7 +168,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
                 // The picker is shown on the activity, so the chosen colour comes back through the
                 // activity, not this fragment.
                 ColorPickerDialog.newBuilder()
-                        .setColor(ColorUtils.HSLToColor(new float[]{0, 1, (float) 0.5}))
+                        .setColor(ColorUtils.HSLToColor(new float[]{0, 1, 0.5f}))
                         .setShowAlphaSlider(false)
                         .setAllowCustom(false)
                         .setPresets(colours)
@@ -258,7 +258,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
                         friendColour = hue;
                         // Storing the hue in the shared list lets other screens see the new
                         // colour.
-                        vm.getFriendsList().getValue().get((Integer) vm.getPosition().getValue()).getValue().setColour(hue);
+                        vm.getFriendsList().getValue().get(vm.getPosition().getValue()).getValue().setColour(hue);
 
                         //change marker color here
                         if (friendLocation != null) {
@@ -290,7 +290,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
                 try {
                     loginInfo.put("id", id);
                     loginInfo.put("password", password);
-                    loginInfo.put("friendID", vm.getFriendsList().getValue().get((Integer) vm.getPosition().getValue()).getValue().getID());
+                    loginInfo.put("friendID", vm.getFriendsList().getValue().get(vm.getPosition().getValue()).getValue().getID());
                     loginInfo.put("colour", hue);
                     return loginInfo.toString().getBytes();
                 } catch (JSONException e) {

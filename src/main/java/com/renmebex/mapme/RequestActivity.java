@@ -124,7 +124,7 @@ public class RequestActivity extends AppCompatActivity {
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 users.add(new user(jsonArray.getJSONObject(i).getString("userName"),jsonArray.getJSONObject(i).getInt("id")));
                             }
-                            listView = (ListView) findViewById(R.id.listView);
+                            listView = findViewById(R.id.listView);
                             // An empty reply hides the list and shows the no-requests text; a
                             // later reply with requests brings the list back.
                             if (jsonArray.length() == 0){

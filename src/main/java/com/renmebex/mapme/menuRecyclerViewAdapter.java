@@ -107,7 +107,7 @@ public class menuRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             super(view);
 
             this.view = view;
-            button = (TextView) view.findViewById(R.id.list_button);
+            button = view.findViewById(R.id.list_button);
 
 
         }
@@ -128,7 +128,7 @@ public class menuRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
             super(view);
 
             this.view = view;
-            aSwitch = (Switch) view.findViewById(R.id.foreground);
+            aSwitch = view.findViewById(R.id.foreground);
         }
 
 
