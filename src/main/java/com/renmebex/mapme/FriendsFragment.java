@@ -238,7 +238,7 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
 
             // Switch the status of the action
             switch(action){
-                case 0:
+                case MyFriendRecyclerViewAdapter.TYPE_DELETE_FRIEND:
                     // Select a friend
                     int friend = vm.getFriendsList().getValue().get(position).getValue().getID();
 
@@ -249,7 +249,7 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
                     newFragment.show(getActivity().getSupportFragmentManager(), "Request Friend");
 
                    break;
-                case 1:
+                case MyFriendRecyclerViewAdapter.TYPE_VIEW_PROFILE:
 
                     vm.setPosition(position);
 

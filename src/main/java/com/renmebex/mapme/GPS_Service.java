@@ -180,8 +180,8 @@ public class GPS_Service extends Service implements
     // Get the last location
     private void getLastLocation() {
         // Check the build version
-        if (Build.VERSION.SDK_INT < 23 ||
-                (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED)){
 
@@ -271,8 +271,8 @@ public class GPS_Service extends Service implements
     protected void startLocationUpdates() {
 
         // Check the build version
-        if (Build.VERSION.SDK_INT < 23 ||
-                (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
+                (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                         ContextCompat.checkSelfPermission(getApplicationContext(),Manifest.permission.ACCESS_FINE_LOCATION
                         ) == PackageManager.PERMISSION_GRANTED)){
 

@@ -99,8 +99,8 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
     private MapMeViewModel vm;
 
     /**
-     * Request code for every location permission request here; onRequestPermissionsResult compares
-     * against the literal 100.
+     * Request code for every location permission request here, and the one that
+     * onRequestPermissionsResult answers.
      */
     private final int MY_PERMISSION_UPDATE_LOCATION = 100;
 
@@ -386,7 +386,7 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String permissions[], int[] grantResults) {
-        if (requestCode == 100) {
+        if (requestCode == MY_PERMISSION_UPDATE_LOCATION) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

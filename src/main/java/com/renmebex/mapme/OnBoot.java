@@ -27,7 +27,7 @@ public class OnBoot extends BroadcastReceiver{
         new Intent(c, MyFirebaseMessagingService.class);
         // Below API 23 the service starts with no further checks; from 23 on it needs fine
         // location granted and a stored "Username".
-        if ((Build.VERSION.SDK_INT < 23) || ((Build.VERSION.SDK_INT >= 23) && (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION)
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) && preferences.contains("Username"))) {
             startGpsService();
             Log.d("onBoot", "Launching gps service!!");

@@ -72,7 +72,7 @@ public class menuRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         } else if (holder.getItemViewType() == switchType) { // get the saved users preference on the foreground permission
 
-            boolean foreground = context.getSharedPreferences("Creds", 0).getBoolean("foreground", true);
+            boolean foreground = context.getSharedPreferences("Creds", Context.MODE_PRIVATE).getBoolean("foreground", true);
 
             SwitchViewHolder switchViewHolder = (SwitchViewHolder) holder;
             switchViewHolder.aSwitch.setText(items.get(position).getTitle());

@@ -1,5 +1,6 @@
 package com.renmebex.mapme;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -129,7 +130,7 @@ public class registerActivity extends AppCompatActivity {
                         if (response.startsWith("1")) {
                             // Add username, userId and password to shared preferences
 
-                            SharedPreferences sharedPreferences = registerActivity.this.getSharedPreferences("Creds", 0);
+                            SharedPreferences sharedPreferences = registerActivity.this.getSharedPreferences("Creds", Context.MODE_PRIVATE);
                             SharedPreferences.Editor editor = sharedPreferences.edit();
 
                             editor.putString("Password", sPassword);
