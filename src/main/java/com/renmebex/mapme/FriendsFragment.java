@@ -239,9 +239,6 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
             // Switch the status of the action
             switch(action){
                 case MyFriendRecyclerViewAdapter.TYPE_DELETE_FRIEND:
-                    // Select a friend
-                    int friend = vm.getFriendsList().getValue().get(position).getValue().getID();
-
                     // Assign remove friend
                     removeFriend = vm.getFriendsList().getValue().get(position).getValue();
 

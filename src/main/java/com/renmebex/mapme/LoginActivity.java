@@ -133,7 +133,6 @@ public class LoginActivity extends AppCompatActivity {
                                 String mProfile_pic = jsonObject.isNull("pic") ? null : jsonObject.getString("pic");
 
                                 // Assign the profile pic to preferences
-                                editor.putInt("Userid", id);
                                 editor.putString("profile pic", mProfile_pic);
 
                                 // Commit the data so that the MainActivity can get them

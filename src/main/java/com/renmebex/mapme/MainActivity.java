@@ -30,7 +30,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 
@@ -244,15 +243,14 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
         // Added without a back stack entry, so the map stays the base. Popping the back stack
         // returns to it. A recreated activity gets its map and profile fragments back from its
         // saved state.
-        SupportMapFragment mapFrag = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("Map");
-        if (mapFrag == null) {
-            mapFrag = SupportMapFragment.newInstance();
+        mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentByTag("Map");
+        if (mapFragment == null) {
+            mapFragment = SupportMapFragment.newInstance();
             FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
-            ft1.add(R.id.fragment, mapFrag, "Map");
+            ft1.add(R.id.fragment, mapFragment, "Map");
             ft1.commit();
         }
-        mapFrag.getMapAsync(this);
-        mapFragment = mapFrag;
+        mapFragment.getMapAsync(this);
         myProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfile");
 
 
@@ -361,7 +359,6 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean drawerOpen = drawerLayout.isDrawerOpen(Gravity.START);
         return super.onPrepareOptionsMenu(menu);
     }
 

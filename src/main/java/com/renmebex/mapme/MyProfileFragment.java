@@ -1,7 +1,6 @@
 package com.renmebex.mapme;
 
 import android.app.Activity;
-import android.arch.lifecycle.ViewModelProvider;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Context;
 import android.content.Intent;
@@ -119,8 +118,7 @@ public class MyProfileFragment extends Fragment {
         }
         // Scoped to the activity, so the bio and edited bio survive this fragment being recreated
         // and are shared with the host.
-        ViewModelProvider pvm = ViewModelProviders.of(getActivity());
-        vm = pvm.get(MapMeViewModel.class);
+        vm = ViewModelProviders.of(getActivity()).get(MapMeViewModel.class);
     }
 
     @Override

@@ -24,7 +24,6 @@ public class OnBoot extends BroadcastReceiver{
         foregroundBool = preferences.getBoolean("foreground", true);
         Log.d("broadcastmapme", "working");
 
-        new Intent(c, MyFirebaseMessagingService.class);
         // Below API 23 the service starts with no further checks; from 23 on it needs fine
         // location granted and a stored "Username".
         if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && (ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_FINE_LOCATION)
@@ -33,7 +32,7 @@ public class OnBoot extends BroadcastReceiver{
             Log.d("onBoot", "Launching gps service!!");
         }
         // The instance ID service is started whether or not the GPS service was.
-        c.startService((new Intent(c, MyFireBaseInstanceIDService.class)));
+        c.startService(new Intent(c, MyFireBaseInstanceIDService.class));
     }
 
     private void startGpsService() {

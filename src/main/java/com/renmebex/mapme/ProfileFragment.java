@@ -80,8 +80,7 @@ public class ProfileFragment extends Fragment implements OnMapReadyCallback{
     }
 
     public static ProfileFragment newInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-        return fragment;
+        return new ProfileFragment();
     }
 
     @Override
