@@ -77,7 +77,7 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
 
     private String TAG = getClass().getSimpleName();
 
-    private Friend removeFriend;
+    private Friend friendToRemove;
 
     private BroadcastReceiver broadcastReceiver;
 
@@ -89,14 +89,14 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
     }
 
     @SuppressWarnings("unused")
-    public static FriendsFragment newInstance(int columnCount, GoogleMap vmapMap) {
+    public static FriendsFragment newInstance(int columnCount, GoogleMap map) {
         FriendsFragment fragment = new FriendsFragment();
         Bundle args = new Bundle();
         args.putInt(ARG_COLUMN_COUNT, columnCount);
         fragment.setArguments(args);
 
         // Assign the map instance
-        mMap = vmapMap;
+        mMap = map;
 
         return fragment;
     }
@@ -195,7 +195,7 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
 
     // Method to send the remove friend filter to the view model
     private void removeFriend(){
-        vm.removeFriend(removeFriend,this);
+        vm.removeFriend(friendToRemove,this);
     }
 
     @Override
@@ -240,7 +240,7 @@ public class FriendsFragment extends Fragment implements OnLoadFinishedListener 
             switch(action){
                 case MyFriendRecyclerViewAdapter.TYPE_DELETE_FRIEND:
                     // Assign remove friend
-                    removeFriend = vm.getFriendsList().getValue().get(position).getValue();
+                    friendToRemove = vm.getFriendsList().getValue().get(position).getValue();
 
                     DialogFragment newFragment = new removeFriendDialog();
                     newFragment.show(getActivity().getSupportFragmentManager(), "Request Friend");

@@ -130,10 +130,10 @@ public class LoginActivity extends AppCompatActivity {
                                 // Assign the id to preferences
                                 editor.putInt("Userid",id);
 
-                                String mProfile_pic = jsonObject.isNull("pic") ? null : jsonObject.getString("pic");
+                                String profilePic = jsonObject.isNull("pic") ? null : jsonObject.getString("pic");
 
                                 // Assign the profile pic to preferences
-                                editor.putString("profile pic", mProfile_pic);
+                                editor.putString("profile pic", profilePic);
 
                                 // Commit the data so that the MainActivity can get them
                                 editor.commit();

@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class MyFireBaseInstanceIDService extends FirebaseInstanceIdService {
     private RequestQueue requestQueue;
     private int userID;
-    private String Password;
+    private String password;
     private JSONObject userInfo;
     private String TAG = this.getClass().getSimpleName();
     @Override
@@ -59,13 +59,13 @@ public class MyFireBaseInstanceIDService extends FirebaseInstanceIdService {
         // Credentials come from the "Creds" preferences. With none stored, the request goes out
         // with userID 0 and no password key, because JSONObject.put with null removes the key.
         userID = sharedPreferences.getInt("Userid", 0);
-        Password = sharedPreferences.getString("Password", null);
+        password = sharedPreferences.getString("Password", null);
 
         userInfo = new JSONObject();
 
         try {
             userInfo.put("userID", userID);
-            userInfo.put("password", Password);
+            userInfo.put("password", password);
             // A null token, possible before one has been issued, likewise leaves "token" out of
             // the body.
             userInfo.put("token", refreshedToken);

@@ -487,11 +487,11 @@ public class MyProfileFragment extends Fragment {
                     String filename = vm.getId() +
                             dateFormat.format(Calendar.getInstance().getTime()) + ".jpg";
 
-                    JSONObject x = new JSONObject();
-                    x.put("id", vm.getId());
-                    x.put("password", vm.getPassword());
-                    x.put("picture", encodedPicture);
-                    x.put("filename", filename);
+                    JSONObject upload = new JSONObject();
+                    upload.put("id", vm.getId());
+                    upload.put("password", vm.getPassword());
+                    upload.put("picture", encodedPicture);
+                    upload.put("filename", filename);
                     Log.d(TAG, "done getbody()");
                     SharedPreferences prefs = vm.getApplication().getSharedPreferences("Creds", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = prefs.edit();
@@ -499,7 +499,7 @@ public class MyProfileFragment extends Fragment {
                     // was sent.
                     ed.putString("edited profile pic", filename);
                     ed.commit();
-                    return x.toString().getBytes();
+                    return upload.toString().getBytes();
                 } catch (IOException e) {
                     Log.e(TAG, e.toString());
                 } catch (JSONException e) {

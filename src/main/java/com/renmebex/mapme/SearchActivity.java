@@ -97,8 +97,8 @@ public class SearchActivity extends AppCompatActivity {
 
     private void submit() {
         Intent intent = getIntent();
-        String where = intent.getAction();
-        if (Intent.ACTION_SEARCH.equals(where)){
+        String action = intent.getAction();
+        if (Intent.ACTION_SEARCH.equals(action)){
             query = intent.getStringExtra(SearchManager.QUERY);
             userInfo = new JSONObject();
 

@@ -136,8 +136,8 @@ public class registerActivity extends AppCompatActivity {
                             editor.putString("Password", sPassword);
                             editor.putString("Username", sUName);
                             int index = response.indexOf(",") + 2;
-                            String token = response.substring(index);
-                            editor.putInt("Userid", Integer.parseInt(token));
+                            String userId = response.substring(index);
+                            editor.putInt("Userid", Integer.parseInt(userId));
 
                             editor.putBoolean("logout", false);
                             editor.apply();
