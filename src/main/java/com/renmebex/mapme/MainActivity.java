@@ -542,11 +542,9 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                     }
                 } else {
                     // Editor.clear() is applied before the puts, whatever their order, so the
-                    // three values below survive the clear.
+                    // values that keepPendingLogout puts survive the clear.
                     editor.clear();
-                    editor.putBoolean("logout", true);
-                    editor.putInt("pastID", id);
-                    editor.putString("pastPassword", password);
+                    keepPendingLogout(editor);
                 }
 
                 editor.apply();
@@ -569,6 +567,16 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                 startGpsService();
                 break;
         }
+    }
+
+    /**
+     * Marks a logout that has not reached the server, with the login it is for, so that onCreate
+     * retries it on the next launch
+     */
+    private void keepPendingLogout(SharedPreferences.Editor editor) {
+        editor.putBoolean("logout", true);
+        editor.putInt("pastID", id);
+        editor.putString("pastPassword", password);
     }
 
     /**
@@ -617,8 +625,9 @@ public class MainActivity extends LocationActivity implements OnMapReadyCallback
                         Log.e(TAG, error.toString());
                         // Kept as an offline logout is, so that the next start retries it
                         if (currentLogin) {
-                            getSharedPreferences("Creds", Context.MODE_PRIVATE).edit().putBoolean("logout", true)
-                                    .putInt("pastID", id).putString("pastPassword", password).apply();
+                            SharedPreferences.Editor editor = getSharedPreferences("Creds", Context.MODE_PRIVATE).edit();
+                            keepPendingLogout(editor);
+                            editor.apply();
                         }
                     }
                 }
