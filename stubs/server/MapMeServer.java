@@ -44,8 +44,9 @@ public final class MapMeServer {
     private final Map<String, byte[]> pictures = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : PORT);
-        System.out.println("MapMe server stand-in on http://localhost:" + (args.length > 0 ? args[0] : PORT));
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
+        start(port);
+        System.out.println("MapMe server stand-in on http://localhost:" + port);
     }
 
     /** Starts the server on this machine's loopback, unless one already serves that port. */
@@ -82,12 +83,7 @@ public final class MapMeServer {
         } catch (RuntimeException e) {
             reply = "Bad request";
         }
-        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
-        exchange.sendResponseHeaders(200, bytes.length);
-        try (OutputStream out = exchange.getResponseBody()) {
-            out.write(bytes);
-        }
+        send(exchange, "text/plain; charset=utf-8", reply.getBytes(StandardCharsets.UTF_8));
     }
 
     private void image(HttpExchange exchange) throws IOException {
@@ -100,7 +96,11 @@ public final class MapMeServer {
             exchange.close();
             return;
         }
-        exchange.getResponseHeaders().set("Content-Type", "image/jpeg");
+        send(exchange, "image/jpeg", bytes);
+    }
+
+    private static void send(HttpExchange exchange, String contentType, byte[] bytes) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", contentType);
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
